@@ -1,10 +1,10 @@
 package lorrimex.ui;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URI;
 
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileStore;
@@ -74,8 +74,8 @@ public class MDPreferencePage extends FieldEditorPreferencePage
 			public void widgetSelected(SelectionEvent e) {
 				String lineStr = null;
 				IFileSystem fileSystem = EFS.getLocalFileSystem();
-				// The path field's text is parsed as a URI, not as a plain file system path.
-				IFileStore file = fileSystem.getStore(URI.create(pathFieldEditor.getStringValue()));
+				// The path field holds a plain file system path.
+				IFileStore file = fileSystem.getStore(new File(pathFieldEditor.getStringValue()).toURI());
 								
 				Integer lineno = findBreakpointLine(file);
 				// Zero means the marker was absent or the file unreadable; the error dialog has
@@ -102,10 +102,9 @@ public class MDPreferencePage extends FieldEditorPreferencePage
 		int ret = 0;
 		String pattern = "MD-BREAKPOINT-LINE";
 		Integer lineno = 1;
-		try{
-			InputStream in = file.openInputStream(EFS.NONE, null);
-			// Lines are decoded with the platform default charset.
-			BufferedReader br = new BufferedReader(new InputStreamReader(in));
+		// Lines are decoded with the platform default charset.
+		try(InputStream in = file.openInputStream(EFS.NONE, null);
+				BufferedReader br = new BufferedReader(new InputStreamReader(in))) {
 			String text;
 			while((text = br.readLine()) != null) {
 				if(text.indexOf(pattern) != -1) {

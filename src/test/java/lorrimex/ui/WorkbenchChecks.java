@@ -91,7 +91,7 @@ public class WorkbenchChecks implements IStartup {
 	}
 
 	private static Path write(String text) throws Exception {
-		return Files.writeString(Files.createTempFile("md", ".rb"), text);
+		return Files.writeString(Files.createTempFile("m d", ".rb"), text);
 	}
 
 	private static int line(MDPreferencePage page, Path path) throws Exception {
