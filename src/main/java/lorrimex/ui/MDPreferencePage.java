@@ -72,7 +72,6 @@ public class MDPreferencePage extends FieldEditorPreferencePage
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				String lineStr = null;
 				IFileSystem fileSystem = EFS.getLocalFileSystem();
 				// The path field holds a plain file system path.
 				IFileStore file = fileSystem.getStore(new File(pathFieldEditor.getStringValue()).toURI());
@@ -81,8 +80,7 @@ public class MDPreferencePage extends FieldEditorPreferencePage
 				// Zero means the marker was absent or the file unreadable; the error dialog has
 				// already been shown, so the field is left unchanged.
 				if(lineno > 0) {
-					lineStr = lineno.toString();
-					linenoFieldEditor.setStringValue(lineStr);
+					linenoFieldEditor.setStringValue(lineno.toString());
 				}				
 			}
 
