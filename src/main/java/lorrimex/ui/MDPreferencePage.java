@@ -99,7 +99,7 @@ public class MDPreferencePage extends FieldEditorPreferencePage
 	protected int findBreakpointLine(IFileStore file) {
 		int ret = 0;
 		String pattern = "MD-BREAKPOINT-LINE";
-		Integer lineno = 1;
+		int lineno = 1;
 		// Lines are decoded with the platform default charset.
 		try(InputStream in = file.openInputStream(EFS.NONE, null);
 				BufferedReader br = new BufferedReader(new InputStreamReader(in))) {
